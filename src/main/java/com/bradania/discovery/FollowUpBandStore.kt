@@ -1,0 +1,23 @@
+package com.bradania.discovery
+
+import java.io.File
+
+/**
+ * Persists the follow-up screen state.
+ */
+class FollowUpBandStore(file: File) : FollowUpFile<FollowUpScreenState>(file) {
+    override val serializer = FollowUpScreenState.serializer()
+    /**
+     * The version is read from the stored state itself.
+     */
+    override fun version(of: FollowUpScreenState) = of.version
+    override fun fresh() = FollowUpScreenState()
+    /**
+     * Current version of the screen state kept by this store.
+     */
+    override val currentVersion get() = 1
+
+    companion object {
+        const val FILE_NAME = "followups-screen.json"
+    }
+}

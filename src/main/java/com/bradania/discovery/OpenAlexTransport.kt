@@ -1,0 +1,9 @@
+package com.bradania.discovery
+
+/**
+ * The injected HTTP seam.
+ */
+interface OpenAlexTransport {
+    /** Sends the request and returns the response. */
+    suspend fun send(request: OpenAlexRequest): OpenAlexResponse
+}
