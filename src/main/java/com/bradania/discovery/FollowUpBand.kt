@@ -39,7 +39,7 @@ sealed class FollowUpBand {
                 for (e in due) {
                     val k = e.kind
                     if (k is FollowUpLibraryEvent.Kind.PublishedVersion) {
-                        return PublishedVersion(e.id, k.doi, nilIfBlank(k.venue))
+                        return PublishedVersion(e.id, k.doi, k.venue.nilIfBlank())
                     }
                 }
             }

@@ -61,7 +61,7 @@ data class FollowUpScreenState(
      */
     fun forgetRetractionLookups(now: Instant): FollowUpScreenState {
         val kept = retractionLookups
-            .filterValues { timeIntervalSince(it, now) <= FollowUpSchedule.CLOCK_LEAD }
+            .filterValues { it.timeIntervalSince(now) <= FollowUpSchedule.CLOCK_LEAD }
             .filterValues { !FollowUpSchedule.paperIsDue(it, now) }
         // The comparator answers "a before b": newer stamps first, equal stamps by ascending seed
         // id. With 501 entries left, the oldest one is dropped.

@@ -23,14 +23,14 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-internal class OpenAlexClient(
+class OpenAlexClient(
     val settings: Settings = Settings(),
     private val transport: OpenAlexTransport = HttpURLConnectionOpenAlexTransport(),
     private val permission: () -> Boolean,
     private val sleep: suspend (Duration) -> Unit = { delay(it) },
     private val now: () -> Instant = { Instant.now() },
 ) {
-    internal data class Settings(
+    data class Settings(
         val apiKey: String? = null,
         val perPage: Int = 200,
         val orLimit: Int = 100,
@@ -44,7 +44,7 @@ internal class OpenAlexClient(
         val timeout: Duration = 20.seconds,
     )
 
-    internal data class Fetch(
+    data class Fetch(
         val works: List<OpenAlexWork>,
         val truncated: Boolean,
         val count: Int = 0,

@@ -26,7 +26,7 @@ internal object OpenAlexJson {
         // Only id is required; other absent fields become null or empty. A single non-integer
         // position in the abstract index fails the whole work.
         return OpenAlexWork(
-            openAlexId = FollowUpIdentity.openAlexID(string(c, "id") ?: throw fail("id")),
+            id = FollowUpIdentity.openAlexID(string(c, "id") ?: throw fail("id")),
             doi = FollowUpIdentity.doi(string(c, "doi")),
             title = string(c, "title"),
             publicationDate = string(c, "publication_date"),
@@ -34,7 +34,7 @@ internal object OpenAlexJson {
             type = string(c, "type"),
             isRetracted = bool(c, "is_retracted") ?: false,
             citedByCount = int_(c, "cited_by_count"),
-            referencedOpenAlexIds =
+            referencedWorks =
                 array(c, "referenced_works")
                     ?.map { FollowUpIdentity.openAlexID(asString(it, "referenced_works")) }
                     ?: emptyList(),
@@ -60,10 +60,10 @@ internal object OpenAlexJson {
         // A missing or null source leaves sourceName and sourceType null.
         val source = obj(c, "source")
         return OpenAlexWork.Location(
-            sourceID = string(c, "id"),
+            id = string(c, "id"),
             doi = FollowUpIdentity.doi(string(c, "doi")),
-            landingPageUrl = string(c, "landing_page_url"),
-            pdfUrl = string(c, "pdf_url"),
+            landingPageURL = string(c, "landing_page_url"),
+            pdfURL = string(c, "pdf_url"),
             isOpenAccess = bool(c, "is_oa"),
             version = string(c, "version"),
             sourceName = source?.let { string(it, "display_name") },

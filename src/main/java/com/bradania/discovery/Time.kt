@@ -9,7 +9,7 @@ import kotlin.time.Duration.Companion.seconds
 
 /** Foundation's `Date.addingTimeInterval`. */
 fun Instant.addingTimeInterval(interval: Duration): Instant =
-    plusSeconds(interval.inWholeSeconds).plusNanos(interval.nanosecondsComponent.toLong())
+    plusSeconds(interval.inWholeSeconds).plusNanos(interval.toComponents { _, nanoseconds -> nanoseconds.toLong() })
 
 /** Foundation's `Date.timeIntervalSince` (returns negative intervals). */
 fun Instant.timeIntervalSince(other: Instant): Duration =

@@ -33,6 +33,10 @@ class AndroidPlatform(private val context: Context, override val launch: LaunchO
     override val telemetryDeckAppId = "YOUR-TELEMETRYDECK-APP-ID".takeIf { it.isNotBlank() }
 
     override val name = "android"
+
+    /** The backend; the `scout.apiBase` system property points it at another server. */
+    override val apiBase: String = System.getProperty("scout.apiBase") ?: super.apiBase
+
     /**
      * versionName can be null in the package info and is then reported as "?"; longVersionCode
      * covers both halves of the version code.
@@ -153,18 +157,19 @@ class AndroidPlatform(private val context: Context, override val launch: LaunchO
         }.getOrElse { super.formatDay(day, locale) }
 
     // Current network state of the device.
-    override suspend fun networkPath(): FollowUpNetworkPath? {
-        val cm = context.getSystemService(ConnectivityManager::class.java) ?: return null
+    override suspend fun networkPath(): FollowUpNetworkPath {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+            ?: return FollowUpNetworkPath(false, false, false)
         // No active network, or no capabilities for it, reads as offline, unmetered and
         // unconstrained.
         val caps = cm.getNetworkCapabilities(cm.activeNetwork)
             ?: return FollowUpNetworkPath(false, false, false)
         return FollowUpNetworkPath(
-            connected = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+            isSatisfied = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                 caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
-            expensive = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
+            isExpensive = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
             // Data Saver is on for this app.
-            constrained = cm.restrictBackgroundStatus ==
+            isConstrained = cm.restrictBackgroundStatus ==
                 ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED,
         )
     }

@@ -42,14 +42,14 @@ class MainActivity : ComponentActivity() {
         model = Models.get(applicationContext, debugLaunch(intent))
         platform = model.platform as AndroidPlatform
         model.languagesChanged()
-        platform.notices.setRequest {
+        platform.notices.request = {
             permission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
         }
 
         // Starts disabled so back goes to the system. The snapshotFlow below enables it only while
         // a sheet is open.
         val back = object : OnBackPressedCallback(false) {
-            override fun handleOnBackPressed() = model.closeTopSheet()
+            override fun handleOnBackPressed() { model.closeTopSheet() }
         }
         onBackPressedDispatcher.addCallback(this, back)
 
@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
         // The platform outlives this activity with the shared model, so the request is cleared
         // here. That keeps it from holding this activity's launcher. The guard covers an onCreate
         // that failed before platform was set.
-        if (::platform.isInitialized) platform.notices.setRequest(null)
+        if (::platform.isInitialized) platform.notices.request = null
         super.onDestroy()
     }
 

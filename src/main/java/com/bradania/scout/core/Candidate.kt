@@ -19,6 +19,6 @@ data class Candidate(
     val cites: List<CitedSeed> = emptyList(),
 ) {
     /** Catalogue lookup key derived from the DOI or arXiv id. */
-    val key: String
+    val key: String?
         get() = PaperIdentity.lookupDoi(doi, arxiv)
 }

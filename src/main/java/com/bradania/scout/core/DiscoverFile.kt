@@ -1,5 +1,6 @@
 package com.bradania.scout.core
 
+import com.bradania.family.InstantSerializer
 import com.bradania.family.PaperRef
 import com.bradania.family.PaperRefSerializer
 import java.time.Instant
@@ -12,7 +13,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 public data class DiscoverFile(
     val papers: List<Paper>,
-    @Serializable(with = FamilyInstant::class)
+    @Serializable(with = InstantSerializer::class)
     val updatedAt: Instant,
     val version: Int = FORMAT_VERSION,
 ) {
@@ -25,7 +26,7 @@ public data class DiscoverFile(
         /** Cross-device identity: [PaperIdentity.doi]. Null = arXiv-only. */
         val doi: String? = null,
         /** When Scout found the paper. */
-        @Serializable(with = FamilyInstant::class)
+        @Serializable(with = InstantSerializer::class)
         val foundAt: Instant,
         /**
          * The first library entry matching this paper's identity; null when the library has
@@ -34,7 +35,7 @@ public data class DiscoverFile(
         @Serializable(with = PaperRefSerializer::class)
         val ref: PaperRef? = null,
         val triage: Triage? = null,
-        @Serializable(with = FamilyInstant::class)
+        @Serializable(with = InstantSerializer::class)
         val triagedAt: Instant? = null,
     )
 

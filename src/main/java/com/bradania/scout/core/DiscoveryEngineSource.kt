@@ -62,10 +62,10 @@ class DiscoveryEngineSource private constructor(
         ): DiscoveryEngineSource = DiscoveryEngineSource(
             FollowUpEngine(
                 store = FollowUpStore(File(folder, "followups.json")),
-                openAlex = transport,
-                clearedForOpenAlex = { true },
+                transport = transport,
+                networkAllowed = { true },
                 apiKey = apiKey,
-                network = networkPath,
+                networkPath = networkPath,
                 now = now,
             ),
         )

@@ -21,7 +21,7 @@ class LibraryIndex(val catalogues: List<Catalogue>) {
     }
 
     /** Every identity form a paper answers to, mapped to the positions it sits at. */
-    private val positions: Map<String, List<Position>> = buildMap {
+    private val positions: Map<String, List<Position>> = buildMap<String, MutableList<Position>> {
         catalogues.forEachIndexed { catalogueIndex, catalogue ->
             catalogue.papers.forEachIndexed { paperIndex, paper ->
                 for (id in PaperIdentity.knownDois(paper.doi, paper.arxiv)) {

@@ -1,5 +1,6 @@
 package com.bradania.scout.core
 
+import com.bradania.family.InstantSerializer
 import java.time.Instant
 import kotlinx.serialization.Serializable
 
@@ -14,7 +15,7 @@ data class NoticesLedger(
     @Serializable
     data class Entry(
         val app: String,
-        @Serializable(with = FamilyInstant::class) val at: Instant,
+        @Serializable(with = InstantSerializer::class) val at: Instant,
         val kind: String,
     )
 

@@ -75,7 +75,7 @@ data class ScoutState(
         // duplicate candidate adds nothing.
         val added = candidates.mapNotNull { c ->
             val key = c.key ?: return@mapNotNull null
-            if (incoming.containsKey(key)) ScoutRecord(candidate = incoming.remove(key)!!, addedAt = now, key = key) else null
+            if (incoming.containsKey(key)) ScoutRecord(candidate = incoming.remove(key)!!, foundAt = now, id = key) else null
         }
         // Existing records stay first and new ones follow; the refresh time is set even when
         // nothing changed.

@@ -1,6 +1,9 @@
 package com.bradania.scout.ui
 
 import com.bradania.discovery.FollowUpNetworkPath
+import com.bradania.discovery.Rfc3986
+import com.bradania.family.Catalogue
+import com.bradania.scout.core.CatalogueStore
 import com.bradania.scout.core.ClientInfo
 import com.bradania.scout.core.FamilyFiles
 import com.bradania.scout.core.MorningNotices
@@ -65,6 +68,12 @@ interface Platform {
      */
     fun openReader(url: String): Boolean
 
+    /**
+     * The link that has [app] add the paper with this lookup [doi], for a paper the library lacks —
+     * by default the app URL's `add?doi=` with the DOI percent-encoded.
+     */
+    fun readerLink(app: ReaderApp, doi: String): String = "${app.appUrl}add?doi=${Rfc3986.encoded(doi)}"
+
     /** A day in the locale's full date format. */
     fun formatDay(day: LocalDate, locale: Locale): String =
         DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL).withLocale(locale).format(day)
@@ -74,6 +83,9 @@ interface Platform {
 
     /** The family's file access. */
     val familyFiles: FamilyFiles
+
+    /** The reader catalogues the family files expose. */
+    fun readCatalogues(): List<Catalogue> = CatalogueStore.load(familyFiles)
 
     /** The platform's title translator — null where none is available. */
     val titleTranslator: TitleTranslator? get() = null

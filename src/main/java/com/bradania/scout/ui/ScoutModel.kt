@@ -14,10 +14,12 @@ import com.bradania.scout.core.DismissalLearning
 import com.bradania.scout.core.FixtureCandidateSource
 import com.bradania.scout.core.Handoff
 import com.bradania.scout.core.LibraryIndex
+import com.bradania.scout.core.NoticeScheduler
 import com.bradania.scout.core.ScoutRecord
 import com.bradania.scout.core.ScoutState
 import com.bradania.scout.core.ScoutStore
 import com.bradania.scout.core.ScoutTelemetry
+import com.bradania.scout.core.SeedBuilder
 import com.bradania.scout.core.SurveyAnswer
 import com.bradania.scout.core.SurveyRule
 import com.bradania.scout.core.Texts
@@ -103,7 +105,7 @@ class ScoutModel(
     val updates = AppUpdateModel.of(platform, checkUpdates && !isDemo)
 
     private val liveSource = source ?: CandidateSources.make(platform.launch.fixture) {
-        DiscoveryEngineSource.make(platform.appFolder, updates::openAlexKey, { readerCatalogues() })
+        DiscoveryEngineSource.make(platform.appFolder, updates::openAlexKey, { platform.networkPath() })
     }
 
     private var store: ScoutStore = liveStore()
@@ -280,8 +282,8 @@ class ScoutModel(
         val effectiveSeeds = if (inSampleMode) listOf(DemoLibrary.catalogue(now)) else seeds
         // Off the main thread.
         val idx = withContext(Dispatchers.Default) {
-            val records = materialiseLibrary(effectiveSeeds, now)
-            Triple(records, seedTitleIndex(records), LibraryIndex(records))
+            val records = SeedBuilder.seeds(effectiveSeeds, now = now)
+            Triple(records, records.associate { it.ref to it.title }, LibraryIndex(effectiveSeeds))
         }
         library = idx.third
         seedTitles = idx.second
@@ -429,7 +431,7 @@ class ScoutModel(
         val files = platform.familyFiles
         val now = now()
         val zone = zone()
-        background.launch { FamilyNotice.reschedule(notices, files, scheduling, now, zone) }
+        background.launch { NoticeScheduler.reschedule(scheduling, notices, files, now, zone) }
     }
 
     fun closeSheets() {
