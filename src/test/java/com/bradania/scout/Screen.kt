@@ -3,14 +3,18 @@ package com.bradania.scout
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.bradania.scout.android.MainActivity
+import com.bradania.scout.ui.ScoutModel
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,17 +68,41 @@ class Screen(val controller: ActivityController<MainActivity>) {
     fun waitForText(text: String) = waitFor("\"$text\"") { shows(text) }
 
     companion object {
+        private val processModel = Class.forName("com.bradania.scout.android.Models")
+            .getDeclaredField("model").apply { isAccessible = true }
+
         /** Forgets the process-wide model, as a new process would. */
-        fun newProcess() {
-            val models = Class.forName("com.bradania.scout.android.Models")
-            models.getDeclaredField("model").apply { isAccessible = true }.set(null, null)
+        fun newProcess() = processModel.set(null, null)
+
+        /** The process-wide model the screen shows. */
+        fun model(): ScoutModel = processModel.get(null) as ScoutModel
+
+        /** Launches MainActivity over [model], started, as the process-wide model. */
+        fun launch(model: ScoutModel): Screen {
+            processModel.set(null, model.also { it.start() })
+            unstickCompose()
+            return Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).also { idle() }
+        }
+
+        /**
+         * Runs what Compose's main dispatcher still holds from an earlier test. Robolectric clears
+         * the main looper between tests; a dispatch pending then is lost and leaves the dispatcher
+         * (one per process) waiting for it, so no coroutine of a later screen would ever run.
+         */
+        private fun unstickCompose() {
+            val main = AndroidUiDispatcher.Main[ContinuationInterceptor]
+            val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback")
+                .apply { isAccessible = true }.get(main) as Choreographer.FrameCallback
+            runCatching { callback.doFrame(System.nanoTime()) }
+            runCatching { (callback as Runnable).run() }
         }
 
         /** Launches MainActivity in a new process; [extras] are honoured as debug switches. */
         fun launch(extras: Map<String, Any> = emptyMap()): Screen {
             newProcess()
+            unstickCompose()
             if (extras.isNotEmpty()) {
-                RuntimeEnvironment.getApplication().applicationInfo.flags = ApplicationInfo.FLAG_DEBUGGABLE
+                with(RuntimeEnvironment.getApplication().applicationInfo) { flags = flags or ApplicationInfo.FLAG_DEBUGGABLE }
             }
             val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             extras.forEach { (k, v) -> if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v.toString()) }
