@@ -7,8 +7,6 @@ import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.json.JsonDecoder
-import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * A Boolean read only from the JSON literals `true` and `false`; `"true"`, `1` and `null` are
@@ -21,10 +19,7 @@ object StrictBooleanSerializer : KSerializer<Boolean> {
     override fun serialize(encoder: Encoder, value: Boolean) = encoder.encodeBoolean(value)
 
     override fun deserialize(decoder: Decoder): Boolean {
-        val json = decoder as? JsonDecoder ?: throw SerializationException("JSON only")
-        val element = json.decodeJsonElement()
-        // A quoted literal is a string, not a boolean.
-        if (element !is JsonPrimitive || element.isString) throw SerializationException("not a boolean: $element")
+        val element = decoder.bareLiteral("boolean")
         return when (element.content) {
             "true" -> true
             "false" -> false

@@ -23,12 +23,7 @@ object WholeNumberSerializer : KSerializer<Int> {
     override fun serialize(encoder: Encoder, value: Int) = encoder.encodeInt(value)
 
     override fun deserialize(decoder: Decoder): Int {
-        val json = decoder as? JsonDecoder ?: throw SerializationException("JSON only")
-        val element = json.decodeJsonElement()
-        // A quoted number and null are refused before parsing.
-        if (element !is JsonPrimitive || element.isString || element is JsonNull) {
-            throw SerializationException("not a whole number: $element")
-        }
+        val element = decoder.bareLiteral("whole number")
         // intValueExact refuses a fraction and a value outside Int alike.
         return try {
             BigDecimal(element.content).intValueExact()
@@ -38,4 +33,17 @@ object WholeNumberSerializer : KSerializer<Int> {
             throw SerializationException("not a whole number: $element")
         }
     }
+}
+
+/**
+ * The next JSON value when it is a bare literal (a number, `true` or `false`); a quoted value,
+ * `null`, an array, an object and a decoder other than JSON are refused as not a [what].
+ */
+internal fun Decoder.bareLiteral(what: String): JsonPrimitive {
+    val json = this as? JsonDecoder ?: throw SerializationException("JSON only")
+    val element = json.decodeJsonElement()
+    if (element !is JsonPrimitive || element.isString || element is JsonNull) {
+        throw SerializationException("not a $what: $element")
+    }
+    return element
 }
