@@ -155,9 +155,11 @@ class OpenAlexClient(
             // Checking the limits, counting the call and reading the key happen under one lock, so
             // concurrent page requests cannot together pass maxCalls, and a key dropped by another
             // request is already left out of this URL.
+            var sentKey: String? = null
             val request = synchronized(lock) {
                 checkBeforeSending()
                 sent += 1
+                sentKey = key
                 OpenAlexRequest(
                     url = url(filter, select, settings.perPage, number, key, sort),
                     headers = mapOf(
@@ -190,9 +192,10 @@ class OpenAlexClient(
 
             val decoded = if (response.statusCode in 200..299) decodedOrNull(response.body) else null
             // Headers are read before the verdict, so a 429 is judged against the budget figures
-            // that came with that same response.
+            // that came with that same response. A keyed response that arrives after the key was
+            // dropped is not read, so it cannot bring back the key's figures.
             val verdict = synchronized(lock) {
-                read(response)
+                if (sentKey == key) read(response)
                 verdict(response, decoded, attempt)
             }
             when (verdict) {

@@ -21,8 +21,8 @@ object NoticeScheduler {
         // pending.
         runCatching { notices.cancel() }
 
-        // A read that throws counts as no ledger.
-        val ledgerText = runCatching { files?.read("notices-ledger.json") }.getOrNull()
+        // A read that throws leaves everything untouched, as an unreadable ledger does.
+        val ledgerText = runCatching { files?.read("notices-ledger.json") }.getOrElse { return }
         // No ledger yet starts from an empty one; an unreadable one leaves everything untouched.
         val ledger = if (ledgerText != null) {
             runCatching { NoticesLedger.decode(ledgerText) }.getOrNull() ?: return

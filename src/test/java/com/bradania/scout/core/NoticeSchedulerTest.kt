@@ -1,6 +1,7 @@
 package com.bradania.scout.core
 
 import com.bradania.scout.core.NoticesLedger.Entry
+import java.io.IOException
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit.DAYS
@@ -61,5 +62,11 @@ class NoticeSchedulerTest {
         NoticeScheduler.reschedule(true, notices, files, now, zone)
         assertEquals(1 to emptyList<Instant>(), notices.cancels to notices.scheduled)
         assertEquals(other, files.read(NoticesLedger.FILE_NAME))
+
+        // A read that fails leaves the other apps' entries in place.
+        val held = files(Entry("read", morning(11), "today"))
+        val failing = object : FamilyFiles by held { override fun read(name: String): String = throw IOException("busy") }
+        NoticeScheduler.reschedule(true, Notices(), failing, now, zone)
+        assertEquals(listOf(Entry("read", morning(11), "today")), held.ledger())
     }
 }
