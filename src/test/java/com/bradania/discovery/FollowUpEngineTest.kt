@@ -92,7 +92,7 @@ class FollowUpEngineTest {
         assertEquals(mapOf("alpha" to 2, "beta" to 3), FollowUpMarks.counts(batch, now))
         assertEquals(emptyMap(), FollowUpMarks.counts(batch, now.plusSeconds(15 * 86_400)))
 
-        val store = FollowUpBandStore(File(dir, FollowUpBandStore.FILE_NAME))
+        val store = FollowUpScreenStore(File(dir, FollowUpScreenStore.FILE_NAME))
         val screen = FollowUpScreenState().absorb(report, FollowUpEngine.Options.ALL)
         assertEquals(listOf(retracted), screen.events)
         store.save(screen)

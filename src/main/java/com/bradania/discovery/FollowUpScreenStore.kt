@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Persists the follow-up screen state.
  */
-class FollowUpBandStore(file: File) : FollowUpFile<FollowUpScreenState>(file) {
+class FollowUpScreenStore(file: File) : FollowUpFile<FollowUpScreenState>(file) {
     override val serializer = FollowUpScreenState.serializer()
     /**
      * The version is read from the stored state itself.
