@@ -137,9 +137,9 @@ class FollowUpEngine(
 
         val client = makeClient()
         val library = Library(seeds, themes, settings.weights, instant)
-        val it = ReportDraft()
+        val draft = ReportDraft()
         try {
-            scan(library, options, proximity, client, state, it, instant)
+            scan(library, options, proximity, client, state, draft, instant)
             // Reached only when scan returns without throwing; a failed pass keeps or replaces the
             // stored deferral through stopped(...).
             state.notBefore = null  // a clean pass clears the restored deferral
@@ -150,20 +150,20 @@ class FollowUpEngine(
             throw e
         } catch (e: Exception) {
             // Partial results stand; stopped(...) may store a deferral.
-            it.outcome = stopped(e, state, instant)
+            draft.outcome = stopped(e, state, instant)
         }
         // Counted after the try, so calls and cost include a run that stopped partway.
-        it.count(client)
+        draft.count(client)
         // Persist on every exit that does not rethrow.
         save(state.frozen())
         DiscoveryLog.record(
             "followups",
-            "check: ${it.calls} calls, ${it.newCandidateCount} new, ${it.followUps.size} shown," +
-                " ${it.retractions.size} retracted, ${it.publishedVersions.size} published" +
-                (if (it.citingDeferred) ", scan waits for an unmetered network" else "") +
-                (if (it.keylessFallback) ", key dropped" else ""),
+            "check: ${draft.calls} calls, ${draft.newCandidateCount} new, ${draft.followUps.size} shown," +
+                " ${draft.retractions.size} retracted, ${draft.publishedVersions.size} published" +
+                (if (draft.citingDeferred) ", scan waits for an unmetered network" else "") +
+                (if (draft.keylessFallback) ", key dropped" else ""),
         )
-        return it.frozen()
+        return draft.frozen()
     }
 
     private suspend fun scan(
@@ -177,8 +177,8 @@ class FollowUpEngine(
     ) {
         // True when either PUBLISHED_VERSIONS or RETRACTIONS is set; only then are the resolved
         // works read again for their current status.
-        val lookup = !(options isDisjoint (Options.PUBLISHED_VERSIONS + Options.RETRACTIONS))
-        val works = libraryWorks(library, lookup, state, client, now)
+        val readStatus = !(options isDisjoint (Options.PUBLISHED_VERSIONS + Options.RETRACTIONS))
+        val works = libraryWorks(library, readStatus, state, client, now)
         val events = events(library, works, options, state.announced)
         report.retractions = events.filter { it.kind == FollowUpLibraryEvent.Kind.Retracted }
         report.publishedVersions = events.filter { it.kind != FollowUpLibraryEvent.Kind.Retracted }
@@ -276,9 +276,9 @@ class FollowUpEngine(
         deferral(before.notBefore, instant)?.let { return it }
         val state = WorkingState(before)
         val client = makeClient()
-        val it = ReportDraft()
+        val draft = ReportDraft()
         try {
-            it.retractions = retractionEvents(of, lookup, client, state.announced, instant)
+            draft.retractions = retractionEvents(of, lookup, client, state.announced, instant)
             state.notBefore = null
         } catch (e: CancellationException) {
             // Even on cancellation the state is written only if it differs from what was loaded.
@@ -288,13 +288,13 @@ class FollowUpEngine(
             }
             throw e
         } catch (e: Exception) {
-            it.outcome = stopped(e, state, instant)
+            draft.outcome = stopped(e, state, instant)
         }
-        it.count(client)
+        draft.count(client)
         val after = state.frozen()
         // An unchanged state is not written back.
         if (after != before) save(after)
-        return it.frozen()
+        return draft.frozen()
     }
 
     private suspend fun retractionEvents(
@@ -304,9 +304,9 @@ class FollowUpEngine(
         announced: MutableSet<String>,
         now: Instant,
     ): List<FollowUpLibraryEvent> {
-        val card = client.worksByDOI(listOf(lookup), RETRACTION_SELECT)
+        val cards = client.worksByDOI(listOf(lookup), RETRACTION_SELECT)
         // If no DOI matches, the first returned card stands in for the lookup.
-        val work = match(listOf(lookup), card)[lookup] ?: card.firstOrNull() ?: return emptyList()
+        val work = match(listOf(lookup), cards)[lookup] ?: cards.firstOrNull() ?: return emptyList()
         // Key the work by the selected lookup so events(...) finds it.
         val library = Library(listOf(of), emptyList(), settings.weights, now)
         val works = LibraryWorks().also {
@@ -323,11 +323,11 @@ class FollowUpEngine(
         val citedBy = LinkedHashMap<String, Int>()
     }
 
-    /** Resolve the library. Cached resolutions are reused; when [lookup] is set
+    /** Resolve the library. Cached resolutions are reused; when [readStatus] is set
      *  the resolved works are read again by id for their current status. */
     private suspend fun libraryWorks(
         library: Library,
-        lookup: Boolean,
+        readStatus: Boolean,
         state: WorkingState,
         client: OpenAlexClient,
         now: Instant,
@@ -339,11 +339,11 @@ class FollowUpEngine(
         // A re-read happens only when status is wanted and something was reused from the cache.
         // Lookups whose work id no longer answers are added to due and resolved again in this same
         // run.
-        val lookups = if (!lookup || works.resolved.isEmpty()) due
+        val lookups = if (!readStatus || works.resolved.isEmpty()) due
         else due + readAgain(works, state, client)
         resolve(lookups, works, state, client, now)
         // The status time moves even when nothing resolved.
-        if (lookup) state.lastStatusAt = now
+        if (readStatus) state.lastStatusAt = now
         return works
     }
 

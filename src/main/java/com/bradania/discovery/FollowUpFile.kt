@@ -33,7 +33,7 @@ abstract class FollowUpFile<Content>(val file: File) {
     /** Replaces the file wholesale. */
     @Throws(IOException::class)
     fun save(state: Content) {
-        val bytes = FollowUpJson.encode(serializer, state)
+        val text = FollowUpJson.encode(serializer, state)
         val parent = file.absoluteFile.parentFile
         if (parent != null && !parent.isDirectory && !parent.mkdirs() && !parent.isDirectory) {
             throw IOException("cannot make ${parent.name}")
@@ -42,7 +42,7 @@ abstract class FollowUpFile<Content>(val file: File) {
         // reader sees either the old file or the whole new one.
         val staged = File.createTempFile(".${file.name}.", ".tmp", parent)
         try {
-            staged.writeText(bytes)
+            staged.writeText(text)
             try {
                 Files.move(
                     staged.toPath(),

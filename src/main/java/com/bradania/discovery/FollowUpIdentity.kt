@@ -68,18 +68,18 @@ object FollowUpIdentity {
      */
     fun titleKey(title: String?): String? {
         title ?: return null
-        val withSpaces = ArrayList<String>()
+        val runs = ArrayList<String>()
         val current = StringBuilder()
         for (cluster in Graphemes.clusters(SwiftFolding.fold(title))) {
             val codePoint = cluster.codePointAt(0)
             if (Character.isAlphabetic(codePoint) || isNumber(codePoint)) {
                 current.append(cluster)
             } else if (current.isNotEmpty()) {
-                withSpaces.add(current.toString()); current.setLength(0)
+                runs.add(current.toString()); current.setLength(0)
             }
         }
-        if (current.isNotEmpty()) withSpaces.add(current.toString())
-        return withSpaces.joinToString(" ").takeIf { it.isNotEmpty() }
+        if (current.isNotEmpty()) runs.add(current.toString())
+        return runs.joinToString(" ").takeIf { it.isNotEmpty() }
     }
 
     private fun isNumber(codePoint: Int): Boolean {

@@ -195,7 +195,7 @@ class OpenAlexClient(
             // that came with that same response. A keyed response that arrives after the key was
             // dropped is not read, so it cannot bring back the key's figures.
             val verdict = synchronized(lock) {
-                if (sentKey == key) read(response)
+                if (sentKey == key) readBudget(response)
                 verdict(response, decoded, attempt)
             }
             when (verdict) {
@@ -221,7 +221,7 @@ class OpenAlexClient(
             in 200..299 -> {
                 // The cost is counted before the body is checked, so an unreadable 2xx page is
                 // still charged; with no cost header each call counts as 0.0001.
-                cost += number(response, "X-RateLimit-Cost-USD") ?: LIST_COST
+                cost += headerNumber(response, "X-RateLimit-Cost-USD") ?: LIST_COST
                 decoded?.let { Verdict.Page(it) } ?: run {
                     DiscoveryLog.recordFailure(LOG, "openalex answer", "unreadable")
                     // An unreadable 2xx body is not retried.
@@ -304,11 +304,11 @@ class OpenAlexClient(
         return true
     }
 
-    private fun read(response: OpenAlexResponse) {
-        number(response, "X-RateLimit-Remaining-USD")?.let {
+    private fun readBudget(response: OpenAlexResponse) {
+        headerNumber(response, "X-RateLimit-Remaining-USD")?.let {
             known = known.copy(remainingUSD = it)
         }
-        number(response, "X-RateLimit-Prepaid-Remaining-USD")?.let {
+        headerNumber(response, "X-RateLimit-Prepaid-Remaining-USD")?.let {
             known = known.copy(prepaidUSD = it)
         }
         headerSeconds(response, "X-RateLimit-Reset")?.let {
@@ -342,16 +342,16 @@ class OpenAlexClient(
         private fun isPlanRefusal(body: ByteArray): Boolean {
             // A body that does not parse or is not an object falls through to ordinary rate-limit
             // handling.
-            val object_ = try {
+            val root = try {
                 Json.parseToJsonElement(String(body, Charsets.UTF_8)) as? JsonObject
             } catch (_: Exception) {
                 null
             } ?: return false
-            val detail = object_["error"] as? JsonPrimitive ?: return false
+            val detail = root["error"] as? JsonPrimitive ?: return false
             return detail.isString && detail.content.lowercase().contains("plan upgrade")
         }
 
-        private fun number(response: OpenAlexResponse, header: String): Double? {
+        private fun headerNumber(response: OpenAlexResponse, header: String): Double? {
             val value = response.header(header) ?: return null
             val number = SwiftDouble.parse(value.trimmingWhitespaces()) ?: return null
             // Rejects infinities and NaN, since NaN fails every comparison.
@@ -359,7 +359,7 @@ class OpenAlexClient(
         }
 
         private fun headerSeconds(response: OpenAlexResponse, header: String): Duration? =
-            number(response, header)?.let {
+            headerNumber(response, header)?.let {
                 // Negative values become 0 and values above 86400 seconds become 86400.
                 min(max(it, 0.0), LONGEST_HEADER_WAIT.inWholeSeconds.toDouble()).seconds
             }

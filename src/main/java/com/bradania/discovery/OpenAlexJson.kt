@@ -33,7 +33,7 @@ internal object OpenAlexJson {
             createdDate = string(c, "created_date"),
             type = string(c, "type"),
             isRetracted = bool(c, "is_retracted") ?: false,
-            citedByCount = int_(c, "cited_by_count"),
+            citedByCount = int(c, "cited_by_count"),
             referencedWorks =
                 array(c, "referenced_works")
                     ?.map { FollowUpIdentity.openAlexID(asString(it, "referenced_works")) }
@@ -49,7 +49,7 @@ internal object OpenAlexJson {
             primaryLocation = obj(c, "primary_location")?.let { location(it) },
             locations = array(c, "locations")?.map { location(asObject(it)) } ?: emptyList(),
             abstract = obj(c, "abstract_inverted_index")?.let { index ->
-                OpenAlexWork.abstract_(index.mapValues { (key, positions) ->
+                OpenAlexWork.abstractText(index.mapValues { (key, positions) ->
                     asArray(positions, key).map { asInt(it, key) }
                 })
             },
@@ -91,7 +91,7 @@ internal object OpenAlexJson {
         }
     }
 
-    fun int_(c: JsonObject, key: String): Int? =
+    fun int(c: JsonObject, key: String): Int? =
         present(c, key)?.let { asInt(it, key) }
 
     fun obj(c: JsonObject, key: String): JsonObject? =

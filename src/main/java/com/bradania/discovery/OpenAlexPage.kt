@@ -26,7 +26,7 @@ data class OpenAlexPage(
             val results = OpenAlexJson.array(root, "results")?.map { OpenAlexJson.work(OpenAlexJson.asObject(it)) }
                 ?: emptyList()
             // meta's count can exceed results.size.
-            val count = OpenAlexJson.obj(root, "meta")?.let { OpenAlexJson.int_(it, "count") } ?: results.size
+            val count = OpenAlexJson.obj(root, "meta")?.let { OpenAlexJson.int(it, "count") } ?: results.size
             return OpenAlexPage(count, results)
         }
     }

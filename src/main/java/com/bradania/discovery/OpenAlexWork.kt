@@ -104,10 +104,10 @@ data class OpenAlexWork(
             .firstOrNull()
 
     companion object {
-        /** Cap, in graphemes, for abstracts built by [abstract_]. */
+        /** Cap, in graphemes, for abstracts built by [abstractText]. */
         const val ABSTRACT_LIMIT = 2000
 
-        /** When true on the current thread, [abstract_] keeps the whole text uncapped. */
+        /** When true on the current thread, [abstractText] keeps the whole text uncapped. */
         val keepsWholeAbstract: ThreadLocal<Boolean> = ThreadLocal.withInitial { false }
 
         // The context element sets the thread-local on whichever thread resumes the block and
@@ -121,9 +121,9 @@ data class OpenAlexWork(
          * at [ABSTRACT_LIMIT] graphemes unless [keepsWholeAbstract] is set. Null when no word has a
          * non-negative position.
          */
-        fun abstract_(fromInvertedIndex: Map<String, List<Int>>): String? {
+        fun abstractText(invertedIndex: Map<String, List<Int>>): String? {
             val slots = HashMap<Int, String>()
-            for ((word, positions) in fromInvertedIndex) {
+            for ((word, positions) in invertedIndex) {
                 // Negative positions are dropped; when two words claim one position, the one met
                 // later in map iteration wins.
                 for (position in positions) if (position >= 0) slots[position] = word

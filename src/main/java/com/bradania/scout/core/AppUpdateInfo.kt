@@ -137,7 +137,7 @@ data class AppUpdateInfo(
                 minimumBuild = entry["minimumBuild"].buildNumber(),
                 latestVersion = entry["latestVersion"].version(),
                 latestBuild = entry["latestBuild"].buildNumber(),
-                url = entry["url"].getLink(),
+                url = entry["url"].link(),
                 messages = messages,
                 openAlexKey = entry["openAlexKey"].stringOrNull()
                     ?.trimWhite()
@@ -163,7 +163,7 @@ data class AppUpdateInfo(
             return primitive.content.toIntOrNull()?.takeIf { it >= 0 }
         }
 
-        private fun JsonElement?.getLink(): String? {
+        private fun JsonElement?.link(): String? {
             val text = stringOrNull()?.trimSpaces() ?: return null
             // Reject any whitespace.
             if (text.any(Char::isWhitespace)) return null

@@ -63,7 +63,7 @@ public data class DiscoverFile(
             // Ordering by foundAt, then id, makes the output order deterministic, so unchanged
             // state encodes to the same text. Cite seeds that PaperRef.parse rejects are dropped
             // from because.
-            val names = state.records
+            val papers = state.records
                 .filter { it.firstShownAt != null || it.triage != null }
                 .sortedWith(compareBy({ it.foundAt }, { it.id }))
                 .mapNotNull { record ->
@@ -86,7 +86,7 @@ public data class DiscoverFile(
                 }
             // version is left at its default, so every built file carries the current
             // FORMAT_VERSION.
-            return DiscoverFile(papers = names, updatedAt = now)
+            return DiscoverFile(papers = papers, updatedAt = now)
         }
     }
 }

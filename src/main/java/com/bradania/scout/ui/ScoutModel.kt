@@ -281,14 +281,14 @@ class ScoutModel(
         if (canEndSample && seeds.isNotEmpty()) leaveSample()
         val effectiveSeeds = if (inSampleMode) listOf(DemoLibrary.catalogue(now)) else seeds
         // Off the main thread.
-        val idx = withContext(Dispatchers.Default) {
+        val built = withContext(Dispatchers.Default) {
             val records = SeedBuilder.seeds(effectiveSeeds, now = now)
             Triple(records, records.associate { it.ref to it.title }, LibraryIndex(effectiveSeeds))
         }
-        library = idx.third
-        seedTitles = idx.second
+        library = built.third
+        seedTitles = built.second
 
-        val records = idx.first
+        val records = built.first
         when {
             // The empty check must come first: all {} is true for an empty list, so no catalogue
             // would otherwise show as NO_IDENTIFIERS.
