@@ -55,7 +55,7 @@ class FollowUpEngine(
             "erratum", "paratext", "retraction", "supplementary-materials", "peer-review",
         ),
 
-        val weights: FollowUpWeights = FollowUpWeights.Companion.STANDARD,
+        val weights: FollowUpWeights = FollowUpWeights.STANDARD,
 
         val client: OpenAlexClient.Settings = OpenAlexClient.Settings(),
     )
@@ -360,7 +360,7 @@ class FollowUpEngine(
             if (resolution != null) {
                 // This is the age in days. With the defaults, a resolution 89 days old is reused
                 // and one 90 days old is due again.
-                val age = now.secondsSince(resolution.at) / 86_400
+                val age = now.secondsSince(resolution.at) / SECONDS_PER_DAY
                 val id = resolution.workId
                 if (id != null && age < settings.resolvedDays) {
                     works.resolved[lookup] = id

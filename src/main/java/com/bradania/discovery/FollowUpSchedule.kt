@@ -29,13 +29,12 @@ object FollowUpSchedule {
         // Only FULL access is ever due, whatever the citing check says.
         if (access != FollowUpAccess.FULL) return false
 
-        val last = lastAttempt
         // A same-access attempt under six hours old blocks a retry; one dated after now does not
         // block.
-        if (last != null
-            && access == last.access
-            && now >= last.at
-            && now.timeIntervalSince(last.at) < RETRY_GAP
+        if (lastAttempt != null
+            && access == lastAttempt.access
+            && now >= lastAttempt.at
+            && now.timeIntervalSince(lastAttempt.at) < RETRY_GAP
         ) {
             return false
         }

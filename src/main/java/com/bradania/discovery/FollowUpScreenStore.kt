@@ -15,7 +15,7 @@ class FollowUpScreenStore(file: File) : FollowUpFile<FollowUpScreenState>(file) 
     /**
      * Current version of the screen state kept by this store.
      */
-    override val currentVersion get() = 1
+    override val currentVersion get() = FollowUpScreenState.CURRENT_VERSION
 
     companion object {
         const val FILE_NAME = "followups-screen.json"

@@ -9,7 +9,7 @@ import kotlinx.serialization.KSerializer
 class FollowUpStore(file: File) : FollowUpFile<FollowUpState>(file) {
     override val serializer: KSerializer<FollowUpState> get() = FollowUpState.serializer()
 
-    override val currentVersion: Int get() = 1
+    override val currentVersion: Int get() = FollowUpState.CURRENT_VERSION
 
     /**
      * Read from the decoded state's own version field, set against currentVersion of 1.

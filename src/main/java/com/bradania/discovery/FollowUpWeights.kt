@@ -36,7 +36,7 @@ data class FollowUpWeights(
         if (of.inkPageCount > 0) w += handwriting
         if (themes.isNotEmpty()) w += theme
         of.lastOpenedAt?.let { last ->
-            val days = now.secondsSince(last) / 86400.0
+            val days = now.secondsSince(last) / SECONDS_PER_DAY
             // The windows are exclusive: an open within recentDays earns only openedRecently, and
             // one older than lateDays earns nothing.
             when {

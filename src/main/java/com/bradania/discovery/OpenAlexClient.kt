@@ -367,7 +367,7 @@ class OpenAlexClient(
         /**
          * 1 s, 2 s, 4 s for attempts 0, 1, 2.
          */
-        private fun backoff(attempt: Int): Duration = 2.0.pow(attempt.toDouble()).seconds
+        private fun backoff(attempt: Int): Duration = 2.0.pow(attempt).seconds
 
         fun url(
             filter: String,

@@ -29,7 +29,7 @@ class AndroidNotices(private val context: Context) : MorningNotices {
 
     override suspend fun askPermission() {
         // Below API 33 posting notices needs no runtime grant, so there is nothing to ask.
-        if (Build.VERSION.SDK_INT < 33 || granted()) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted()) return
         // With no screen able to show the dialog, it returns at once without asking.
         val request = request ?: return
         // Suspend until answered() reports that the dialog was answered.
@@ -48,7 +48,7 @@ class AndroidNotices(private val context: Context) : MorningNotices {
     }
 
     private fun granted(): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 

@@ -14,11 +14,11 @@ object AppUpdate {
     private const val DOWNLOAD = "$BRADANIA/download/"
 
     const val PLAY = "https://play.google.com/store/apps/details?id=$PACKAGE"
-    const val LINUX_DOWNLOAD = "$DOWNLOAD" + "linux/scout"
-    const val ANDROID_DOWNLOAD = "$DOWNLOAD" + "android/scout"
-    const val WINDOWS_DOWNLOAD = "$DOWNLOAD" + "windows/scout"
-    const val MAC_DOWNLOAD = "$DOWNLOAD" + "mac/scout"
-    const val MAC_INTEL_DOWNLOAD = "$DOWNLOAD" + "mac/scout/intel"
+    const val LINUX_DOWNLOAD = "${DOWNLOAD}linux/scout"
+    const val ANDROID_DOWNLOAD = "${DOWNLOAD}android/scout"
+    const val WINDOWS_DOWNLOAD = "${DOWNLOAD}windows/scout"
+    const val MAC_DOWNLOAD = "${DOWNLOAD}mac/scout"
+    const val MAC_INTEL_DOWNLOAD = "${DOWNLOAD}mac/scout/intel"
 
     /**
      * For example, platform("linux") gives "scout-linux".
@@ -52,12 +52,10 @@ object AppUpdate {
         // A null url, or one the allow-list rejects, falls back to the platform's download page
         // and is never opened.
         val resolved = if (url == null || !opens(url, os, sideload)) storeUrl(os, arch) else url
-        // A sideloaded android has its own website APK download that replaces the Play link
-        val apk = ANDROID_DOWNLOAD
+        // A sideloaded android has its own website APK download that replaces the Play link.
         // This runs after resolution, so a Play link becomes the APK page whether it came from
         // storeUrl or from an accepted override.
-        val store = if (sideload && isPlay(resolved)) apk else resolved
-        return store
+        return if (sideload && isPlay(resolved)) ANDROID_DOWNLOAD else resolved
     }
 
     /**

@@ -34,11 +34,11 @@ object DemoLibrary {
             added: Instant? = null,
             noteCount: Int = 0,
         ): Paper = Paper(id, id.lowercase(), "@article{${id.lowercase()},\n  title = {$title}\n}\n", title, authors,
-            year, added, highlights(noteCount), emptyList(), "bradania-zotero://open?doc=$id&page=1", "personal", doi = doi, arxiv = arxiv)
+            year, added, highlights(noteCount), emptyList(), "bradania-zotero://open?doc=$id&page=1", Catalogue.PERSONAL_LIBRARY, doi = doi, arxiv = arxiv)
 
         // DEMO0003 has neither an added date nor highlights, so a null added date and zero notes
         // both appear in the demo.
-        return Catalogue(2, "zotero", now, papers = listOf(
+        return Catalogue(Catalogue.REVISION, "zotero", now, papers = listOf(
             paper("DEMO0001", "Attention Is All You Need", listOf("Vaswani, Ashish", "Shazeer, Noam"), 2017, arxiv = "1706.03762", added = daysAgo(3.0), noteCount = 5),
             paper("DEMO0002", "BERT: Pre-training of Deep Bidirectional Transformers for Language Understanding", listOf("Devlin, Jacob", "Chang, Ming-Wei"), 2019, doi = "10.18653/v1/N19-1423", added = daysAgo(50.0), noteCount = 2),
             paper("DEMO0003", "Deep Residual Learning for Image Recognition", listOf("He, Kaiming", "Zhang, Xiangyu"), 2016, doi = "10.1109/CVPR.2016.90"),

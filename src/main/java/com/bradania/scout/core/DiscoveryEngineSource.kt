@@ -61,7 +61,7 @@ class DiscoveryEngineSource private constructor(
             now: () -> Instant = Instant::now,
         ): DiscoveryEngineSource = DiscoveryEngineSource(
             FollowUpEngine(
-                store = FollowUpStore(File(folder, "followups.json")),
+                store = FollowUpStore(File(folder, FollowUpStore.FILE_NAME)),
                 transport = transport,
                 networkAllowed = { true },
                 apiKey = apiKey,

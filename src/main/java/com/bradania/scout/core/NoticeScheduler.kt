@@ -22,7 +22,7 @@ object NoticeScheduler {
         runCatching { notices.cancel() }
 
         // A read that throws leaves everything untouched, as an unreadable ledger does.
-        val ledgerText = runCatching { files?.read("notices-ledger.json") }.getOrElse { return }
+        val ledgerText = runCatching { files?.read(NoticesLedger.FILE_NAME) }.getOrElse { return }
         // No ledger yet starts from an empty one; an unreadable one leaves everything untouched.
         val ledger = if (ledgerText != null) {
             runCatching { NoticesLedger.decode(ledgerText) }.getOrNull() ?: return
@@ -43,7 +43,7 @@ object NoticeScheduler {
 
         if (files != null && next != ledger) {
             // A failed write is ignored.
-            runCatching { files.write("notices-ledger.json", next.encode()) }
+            runCatching { files.write(NoticesLedger.FILE_NAME, next.encode()) }
         }
     }
 }

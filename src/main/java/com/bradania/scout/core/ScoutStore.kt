@@ -30,7 +30,7 @@ class ScoutStore(
         runCatching {
             val file = DiscoverFile.make(state, library, now)
             // Skip the write when the stored mirror differs from this one only by `updatedAt`.
-            val existingText = mirror.read("discover-scout.json")
+            val existingText = mirror.read(DiscoverFile.FILE_NAME)
             if (existingText != null) {
                 val existingFile = runCatching { DiscoverFile.decode(existingText) }.getOrNull()
                 // The check is against the stored text exactly, so any other difference in
@@ -41,7 +41,7 @@ class ScoutStore(
                     return@runCatching
                 }
             }
-            mirror.write("discover-scout.json", file.encode())
+            mirror.write(DiscoverFile.FILE_NAME, file.encode())
         }
     }
 
