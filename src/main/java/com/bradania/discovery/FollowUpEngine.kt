@@ -8,6 +8,8 @@ import kotlin.time.Duration.Companion.hours
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -60,7 +62,7 @@ class FollowUpEngine(
         val client: OpenAlexClient.Settings = OpenAlexClient.Settings(),
     )
 
-    private val turn = AsyncMutex()
+    private val turn = Mutex()
 
     suspend fun latestBatch(): FollowUpBatch? = load().latest
 
